@@ -2,22 +2,22 @@ package ir.alletix.entities;
 
 import java.io.Serializable;
 
-import unnamed.FieldOrder;
-import unnamed.Marshallable;
+import org.msgpack.annotation.Index;
+import org.msgpack.annotation.Message;
 
-@Marshallable
+@Message
 public class MessageAckPacket implements Serializable {
 
 	private static final long serialVersionUID = -4656093513413194854L;
-	@unnamed.FieldOrder(index = 0)
+	@Index(0)
 	private String msgid;
-	@unnamed.FieldOrder(index = 1)
+	@Index(1)
 	private String userid;
-	@unnamed.FieldOrder(index = 2)
+	@Index(2)
 	private String appid;
-    @unnamed.FieldOrder(index = 3)
+    @Index(3)
 	private String ackgroup;
-    @unnamed.FieldOrder(index = 4)
+    @Index(4)
 	private int acktype;
 
 	public MessageAckPacket() {}

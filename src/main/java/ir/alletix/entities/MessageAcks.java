@@ -3,13 +3,13 @@ package ir.alletix.entities;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.FieldOrder;
-import unnamed.Marshallable;
+import org.msgpack.annotation.Index;
+import org.msgpack.annotation.Message;
 
-@Marshallable
+@Message
 public class MessageAcks extends Packet {
 
-	@FieldOrder(index = 1)
+	@Index(1)
 	private List packets = new ArrayList();
 	
 	public MessageAcks() {

@@ -25,8 +25,8 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import ir.alletix.PushObject;
-import ir.alletix.abrinproto.AlletixProtoException;
-import ir.alletix.abrinproto.AlletixProtoSecurityException;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttSecurityException;
 import ir.alletix.entities.MessageAckPacket;
 import ir.alletix.entities.MessageAcks;
 import ir.alletix.entities.MessageBuffer;
@@ -41,15 +41,15 @@ import org.json.JSONObject;
 import unnamed.ClientStatusListener;
 import unnamed.ConnectActionListener;
 import unnamed.GroupSubscribeListener;
-import unnamed.MemoryPersistence;
-import unnamed.MqttAsyncClient;
-import unnamed.MqttClient;
-import unnamed.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import com.github.kevinsawicki.http.HttpRequest;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import unnamed.MqttEvent;
-import unnamed.MqttMessage;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import unnamed.NCenterCallback;
-import unnamed.PacketOutput;
-import unnamed.PacketSerializer;
+import org.msgpack.packer.Packer;
+import org.msgpack.MessagePack;
 import unnamed.ReconnectTask;
 import unnamed.ServiceBinder;
 
@@ -62,13 +62,13 @@ public class NCenter extends Service {
 	private String installationId = null;
 	public long reconnectDelay = 0;
 	public SharedPreferences prefs;
-	private MqttClient connection;
-	private PacketSerializer factory;
+	private MqttAsyncClient connection;
+	private MessagePack factory;
 	private NCenterCallback callback;
 
-	private PacketSerializer getFactory() {
+	private MessagePack getFactory() {
 		if (factory == null) {
-			factory = new PacketSerializer();
+			factory = new MessagePack();
 		}
 		return factory;
 	}
@@ -106,12 +106,12 @@ public class NCenter extends Service {
 	private void subscribeGroup(int groupId, String deviceId) {
 		String app = prefs.getString(getPackageName(), null);
 		String alias = prefs.getString("ALIAS", null);
-		if (app != null && installationId != null && connection.b()) {
+		if (app != null && installationId != null && connection.isConnected()) {
 			try {
 				String topic = String.format("/%s/%s/%d/%s/%s", installationId,
 						app, groupId, String.valueOf(deviceId), alias);
 				
-				connection.a(topic, 0).a(new GroupSubscribeListener(this, app, groupId));
+				connection.subscribe(topic, 0).setActionCallback(new GroupSubscribeListener(this, app, groupId));
 			} catch (Exception e) {
 				Log.v("ir.alletix", "Add to group failed");
 			}
@@ -132,7 +132,7 @@ public class NCenter extends Service {
 	}
 
 	private void processPush(MessageBuffer payload, String[] parts)
-			throws AlletixProtoException, IOException {
+			throws MqttException, IOException {
 		Log.v("ir.alletix", "PushNotification received... ");
 
 		MessageAcks pr = new MessageAcks();
@@ -212,16 +212,16 @@ public class NCenter extends Service {
 		}
 
 		ByteArrayOutputStream ostream = new ByteArrayOutputStream();
-		PacketOutput out_data = getFactory().createOutput(ostream);
+		Packer out_data = getFactory().createPacker(ostream);
 		out_data.write(pr);
 		out_data.flush();
 
 		MqttMessage msgg = new MqttMessage(
 				ostream.toByteArray());
 
-		msgg.b(0);
+		msgg.setQos(0);
 
-		connection.a(String.format("/%s", installationId), msgg);
+		connection.publish(String.format("/%s", installationId), msgg);
 
 	}
 
@@ -274,9 +274,9 @@ public class NCenter extends Service {
 		}
 	}
 
-	private void handleRawPacket(String topic, MqttMessage message) {
+	public void handleRawPacket(String topic, MqttMessage message) {
 		try {
-			byte[] msg = message.a();
+			byte[] msg = message.getPayload();
 			acquireMessageWakeLock();
 			MessageBuffer payload = getFactory().read(msg, MessageBuffer.class);
 			dispatchMessage(topic, payload);
@@ -289,7 +289,7 @@ public class NCenter extends Service {
 	}
 
 	// Logs the failure and tries to reconnect.
-	private void handleError(Throwable cause) {
+	public void handleError(Throwable cause) {
 
 		cause.printStackTrace();
 		reconnect();
@@ -315,18 +315,18 @@ public class NCenter extends Service {
 	 * Acknowledge the messageBuffer.
 	 */
 	private void acknowledgeBuffer(MessageBuffer p, String[] parts)
-			throws AlletixProtoException, IOException {
+			throws MqttException, IOException {
 		MessageAcks pr = new MessageAcks();
 		ByteArrayOutputStream ostream = new ByteArrayOutputStream();
-		PacketOutput out_data = getFactory().createOutput(ostream);
+		Packer out_data = getFactory().createPacker(ostream);
 		
 		pr.addPacket(new MessageAckPacket(p.getUid(), installationId, parts[2], p.getMsgItemId(), 2));
 		out_data.write(pr);
 		out_data.flush();
 		MqttMessage msgg = new MqttMessage(ostream.toByteArray());
-		msgg.b(0);
+		msgg.setQos(0);
 
-		connection.a(String.format("/%s", installationId), msgg);
+		connection.publish(String.format("/%s", installationId), msgg);
 
 	}
 
@@ -398,13 +398,13 @@ public class NCenter extends Service {
 			m.put("model", model);
 			m.put("data", "NULL");
 			HttpRequest request = HttpRequest
-					.a(uri.toString(), m, true).h()
-					.d("android").a(10000);
-			if (request.b() != 200) {
+					.post(uri.toString(), m, true).acceptJson()
+					.userAgent("android").connectTimeout(10000);
+			if (request.code() != 200) {
 				return null;
 
 			} else {
-				String response = request.a("UTF-8");
+				String response = request.body("UTF-8");
 				JSONObject result = new JSONObject(response);
 				int statusCode = result.getInt("statusCode");
 				String registrationId = result.getString("regid");
@@ -418,6 +418,7 @@ public class NCenter extends Service {
 					token = authToken;
 					Editor edit = prefs.edit();
 					edit.putString("TOKEN", authToken);
+					edit.putString("INSTALLATION_ID", registrationId);
 					edit.putString(packageName, appId);
 					edit.commit();
 					return authToken;
@@ -444,12 +445,12 @@ public class NCenter extends Service {
 		}
 	}
 
-	private void reconnect() {
+	public void reconnect() {
 		try {
 			Looper.prepare();
 			try {
 				Log.v("ir.alletix", "Attempting to reconnect...");
-				if (connection.b()) {
+				if (connection.isConnected()) {
 					return;
 				}
 				reconnectNow();
@@ -460,7 +461,7 @@ public class NCenter extends Service {
 				Thread.sleep(nextRetryDelay());
 			} catch (Exception e) {
 			}
-			if (connection.b()) {
+			if (connection.isConnected()) {
 				return;
 			}
 			Looper.loop();
@@ -492,12 +493,12 @@ public class NCenter extends Service {
 			Log.v("ir.alletix", "Prepare ...");
 			ConnectActionListener conn_callback = new ConnectActionListener(this);
 			MqttConnectOptions conn_opt = new MqttConnectOptions();
-			conn_opt.a(true);
-			conn_opt.a(299);
-			conn_opt.a(installationId);
-			conn_opt.c(1);
-			conn_opt.a(token.toCharArray());
-			conn_opt.b(10 * 1000);
+			conn_opt.setCleanSession(true);
+			conn_opt.setKeepAliveInterval(299);
+			conn_opt.setUserName(installationId);
+			conn_opt.setMaxInflight(1);
+			conn_opt.setPassword(token.toCharArray());
+			conn_opt.setConnectionTimeout(10 * 1000);
 			resetCallback();
 			callback = new NCenterCallback(this);
 
@@ -505,15 +506,15 @@ public class NCenter extends Service {
 			connection = new MqttAsyncClient(connStr, installationId,
 					new MemoryPersistence(), callback);
 			ClientStatusListener statusCallback = new ClientStatusListener(this);
-			connection.a(statusCallback);
+			connection.setCallback(statusCallback);
 			// Connect to the server
-			connection.a(conn_opt, null, conn_callback).a();
+			connection.connect(conn_opt, null, conn_callback).waitForCompletion();
 
 			
-		} catch (AlletixProtoSecurityException e) {
+		} catch (MqttSecurityException e) {
 			e.printStackTrace();
 			clearCredentials();
-		} catch (AlletixProtoException e) {
+		} catch (MqttException e) {
 			nextRetryDelay();
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -607,7 +608,7 @@ public class NCenter extends Service {
 		try {
 			resetCallback();
 			if (connection != null) {
-				connection.a();
+				connection.disconnect();
 			}
 			Log.v("ir.alletix", "Disonnected... ");
 

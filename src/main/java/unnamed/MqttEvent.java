@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The type of NCenter.handleEvent's parameter. */
+public class MqttEvent {
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+import ir.alletix.service.NCenter;
+
+public class ReconnectTask implements Runnable {
+
+	private final NCenter service;
+
+	public ReconnectTask(NCenter service) {
+		this.service = service;
+	}
+
+	@Override
+	public void run() {
+		service.reconnect();
+	}
+
+}
