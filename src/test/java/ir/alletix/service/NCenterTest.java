@@ -1,7 +1,6 @@
 package ir.alletix.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -143,9 +142,10 @@ public class NCenterTest {
 	@Test
 	public void unknownTypeIsNeitherShownNorAcknowledged() throws Exception {
 		String regid = start();
-		cloud.push(regid, 9, "u9", "Unknown", "Body", "{}", "item9");
+		cloud.push(regid, 9, "u9", "Unknown", "Body", "{\"pushshowid\":9}", "item9");
 		cloud.push(regid, 1, "u1", "Known", "Body", "{}", "item1");
 		assertEquals("Known", awaitShown(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals(1, shown().length);
 		await(() -> acks(regid).size() == 1);
 		assertTrue(acks(regid).get(0).contains("\"u1\""));
 	}
@@ -205,7 +205,7 @@ public class NCenterTest {
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
 		int registered = cloud.registrations.size();
 		assertNull(start());
-		assertFalse(cloud.registrations.size() > registered);
+		assertEquals(registered, cloud.registrations.size());
 		assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
 	}
 
