@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptConnectMessage;
 import io.moquette.interception.messages.InterceptDisconnectMessage;
 import io.moquette.interception.messages.InterceptPublishMessage;
 import io.moquette.interception.messages.InterceptSubscribeMessage;
@@ -46,6 +47,8 @@ public class NotifyCloud {
 	private final Map<String, String> tokens = new ConcurrentHashMap<>();
 	/** The registration ids whose device has subscribed and not disconnected since. */
 	public final Set<String> subscribed = ConcurrentHashMap.newKeySet();
+	/** The client id of each connection the broker accepted, in order. */
+	public final List<String> connects = new CopyOnWriteArrayList<>();
 	private final String appId;
 	private final String packageName;
 	private final MessagePack msgpack = new MessagePack();
@@ -91,17 +94,22 @@ public class NotifyCloud {
 	/** Publishes a MessageBuffer on /<regid>/<appId>, once the device has subscribed (10 s at most). */
 	public void push(String regid, int type, String uid, String title, String body, String metadata,
 			String msgItemId) throws IOException {
-		for (int i = 0; i < 100 && !subscribed.contains(regid); i++)
-			sleep(100);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Packer packer = msgpack.createPacker(out);
 		packer.writeArrayBegin(6);
 		packer.write(type).write(uid).write(title).write(body).write(metadata).write(msgItemId);
 		packer.writeArrayEnd();
 		packer.flush();
+		publish(regid, out.toByteArray());
+	}
+
+	/** Publishes payload on /<regid>/<appId>, once the device has subscribed (10 s at most). */
+	public void publish(String regid, byte[] payload) {
+		for (int i = 0; i < 100 && !subscribed.contains(regid); i++)
+			sleep(100);
 		broker.internalPublish(MqttMessageBuilders.publish().topicName("/" + regid + "/" + appId)
 				.qos(MqttQoS.AT_MOST_ONCE).retained(false)
-				.payload(Unpooled.wrappedBuffer(out.toByteArray())).build(), "notify-cloud");
+				.payload(Unpooled.wrappedBuffer(payload)).build(), "notify-cloud");
 	}
 
 	/** Forgets the token of regid: the broker refuses it from now on. */
@@ -151,6 +159,11 @@ public class NotifyCloud {
 		@Override
 		public String getID() {
 			return "notify-cloud";
+		}
+
+		@Override
+		public void onConnect(InterceptConnectMessage msg) {
+			connects.add(msg.getClientID());
 		}
 
 		@Override

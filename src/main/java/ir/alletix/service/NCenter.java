@@ -35,6 +35,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
@@ -65,6 +67,8 @@ public class NCenter extends Service {
 	private MqttAsyncClient connection;
 	private MessagePack factory;
 	private NCenterCallback callback;
+	// Runs starts and reconnect retries one at a time, off the main thread.
+	private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
 	private MessagePack getFactory() {
 		if (factory == null) {
@@ -227,6 +231,7 @@ public class NCenter extends Service {
 
 	private void broadcastNotification(String pack, PushObject notify) {
 		Intent intent = new Intent(pack + "." + "RECEIVE");
+		intent.setPackage(getPackageName());
 
 		Bundle bb = new Bundle();
 		bb.putParcelable("notify", notify);
@@ -283,6 +288,7 @@ public class NCenter extends Service {
 			releaseMessageWakeLock();
 
 		} catch (Exception e) {
+			releaseMessageWakeLock();
 			e.printStackTrace();
 		}
 
@@ -437,7 +443,7 @@ public class NCenter extends Service {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				return authToken;
+				return null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -447,7 +453,8 @@ public class NCenter extends Service {
 
 	public void reconnect() {
 		try {
-			Looper.prepare();
+			if (Looper.myLooper() == null)
+				Looper.prepare();
 			try {
 				Log.v("ir.alletix", "Attempting to reconnect...");
 				if (connection.isConnected()) {
@@ -464,7 +471,7 @@ public class NCenter extends Service {
 			if (connection.isConnected()) {
 				return;
 			}
-			Looper.loop();
+			worker.execute(new ReconnectTask(this));
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -484,6 +491,7 @@ public class NCenter extends Service {
 		try {
 			if (!hasRegistration()) {
 				registerAndConnect();
+				return;
 			}
 
 			if (reconnectDelay > 0) {
@@ -499,7 +507,7 @@ public class NCenter extends Service {
 			conn_opt.setMaxInflight(1);
 			conn_opt.setPassword(token.toCharArray());
 			conn_opt.setConnectionTimeout(10 * 1000);
-			resetCallback();
+			disconnect();
 			callback = new NCenterCallback(this);
 
 			String connStr = "tcp://notify-cloud.example:4240";
@@ -652,12 +660,18 @@ public class NCenter extends Service {
 
 	@Override
 	public final void onDestroy() {
+		worker.shutdownNow();
 		disconnect();
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		start();
+		worker.execute(new Runnable() {
+			@Override
+			public void run() {
+				start();
+			}
+		});
 		return START_REDELIVER_INTENT;
 	}
 

@@ -31,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 import unnamed.ServiceBinder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,9 +66,14 @@ public class NCenterTest {
 		service.destroy();
 	}
 
-	private String start() {
+	private String start() throws InterruptedException {
 		service.startCommand(0, 1);
+		await(() -> prefs.getString("TOKEN", null) != null);
 		return prefs.getString("INSTALLATION_ID", null);
+	}
+
+	private static long connects(String regid) {
+		return cloud.connects.stream().filter(regid::equals).count();
 	}
 
 	private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -100,10 +107,15 @@ public class NCenterTest {
 		String regid = start();
 		assertEquals("device-1", cloud.registrations.get(regid).get("did"));
 		assertEquals("sampleapp", cloud.registrations.get(regid).get("app"));
+		await(() -> broadcast("sampleapp.REGISTRATION") != null);
 		assertEquals(regid, broadcast("sampleapp.REGISTRATION").getStringExtra("register_id"));
 		await(() -> cloud.subscribed.contains(regid));
 		int registered = cloud.registrations.size();
+		service.get().reconnectDelay = 3000; // as after a failed connect: the start waits off the main thread
+		long called = System.currentTimeMillis();
 		assertEquals(regid, start());
+		assertTrue(System.currentTimeMillis() - called < 1000);
+		await(() -> connects(regid) == 2);
 		assertEquals(registered, cloud.registrations.size());
 	}
 
@@ -124,6 +136,7 @@ public class NCenterTest {
 		String regid = start();
 		cloud.push(regid, 1, "u1", "Title", "Body", "{\"showtype\":2}", "item1");
 		await(() -> broadcast("sampleapp.RECEIVE") != null);
+		assertEquals("ir.alletix", broadcast("sampleapp.RECEIVE").getPackage());
 		PushObject push = broadcast("sampleapp.RECEIVE").getBundleExtra("notify").getParcelable("notify");
 		assertEquals("Title", push.getTitle());
 		assertEquals("Body", push.getBody());
@@ -158,6 +171,13 @@ public class NCenterTest {
 	}
 
 	@Test
+	public void undecodablePayloadReleasesTheWakeLock() throws Exception {
+		String regid = start();
+		cloud.publish(regid, "not a message".getBytes());
+		await(() -> ShadowPowerManager.getLatestWakeLock() != null && !ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
 	public void droppedConnectionIsReconnected() throws Exception {
 		String regid = start();
 		await(() -> cloud.subscribed.contains(regid));
@@ -167,15 +187,20 @@ public class NCenterTest {
 	}
 
 	@Test
-	public void refusedCredentialsAreClearedAndTheNextStartRegistersAgain() throws Exception {
+	public void refusedCredentialsAreClearedAndTheRetryRegistersAndConnectsOnce() throws Exception {
 		String regid = start();
 		await(() -> cloud.subscribed.contains(regid));
 		cloud.revoke(regid);
 		cloud.drop(regid);
 		await(() -> prefs.getString("TOKEN", null) == null);
-		String again = start();
+		await(() -> prefs.getString("TOKEN", null) != null);
+		String again = prefs.getString("INSTALLATION_ID", null);
 		assertNotEquals(regid, again);
 		assertTrue(cloud.registrations.containsKey(again));
+		await(() -> cloud.subscribed.contains(again));
+		cloud.push(again, 1, "u1", "Back", "Body", "{}", "item1");
+		assertEquals("Back", awaitShown(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals(1, connects(again));
 	}
 
 	@Test
@@ -188,11 +213,12 @@ public class NCenterTest {
 	}
 
 	@Test
-	public void refusedRegistrationIsBroadcastAndNothingStored() {
+	public void refusedRegistrationIsBroadcastAndNothingStored() throws Exception {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("ir.alletix").applicationInfo.metaData
 				.putString("ir.alletix.ncloud.v1.APP_ID", "otherapp");
 		int registered = cloud.registrations.size();
-		assertNull(start());
+		service.startCommand(0, 1);
+		await(() -> broadcast("otherapp.REGISTRATION") != null);
 		Intent refused = broadcast("otherapp.REGISTRATION");
 		assertEquals(4, refused.getIntExtra("type", 0));
 		assertEquals(ErrorCodes.REGISTER_NOT_SUCCESSFULL, refused.getIntExtra("error", 0));
@@ -201,10 +227,11 @@ public class NCenterTest {
 	}
 
 	@Test
-	public void noDeviceIdYetRegistersNothing() {
+	public void noDeviceIdYetRegistersNothing() throws Exception {
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
 		int registered = cloud.registrations.size();
-		assertNull(start());
+		service.startCommand(0, 1);
+		await(() -> ShadowLog.getLogsForTag("ir.alletix").stream().anyMatch(l -> l.msg.startsWith("PUSHSVC is not")));
 		assertEquals(registered, cloud.registrations.size());
 		assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
 	}
