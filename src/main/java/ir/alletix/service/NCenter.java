@@ -40,20 +40,13 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
-import unnamed.ClientStatusListener;
-import unnamed.ConnectActionListener;
-import unnamed.GroupSubscribeListener;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import com.github.kevinsawicki.http.HttpRequest;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import unnamed.MqttEvent;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
-import unnamed.NCenterCallback;
 import org.msgpack.packer.Packer;
 import org.msgpack.MessagePack;
-import unnamed.ReconnectTask;
-import unnamed.ServiceBinder;
 
 public class NCenter extends Service {
 

@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
-import unnamed.ServiceBinder;
 
 @RunWith(RobolectricTestRunner.class)
 public class NCenterTest {

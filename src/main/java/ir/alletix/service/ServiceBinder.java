@@ -1,7 +1,6 @@
-package unnamed;
+package ir.alletix.service;
 
 import android.os.Binder;
-import ir.alletix.service.NCenter;
 
 public class ServiceBinder extends Binder {
 

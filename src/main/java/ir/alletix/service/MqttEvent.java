@@ -1,4 +1,4 @@
-package unnamed;
+package ir.alletix.service;
 
 /** The type of NCenter.handleEvent's parameter. */
 public class MqttEvent {

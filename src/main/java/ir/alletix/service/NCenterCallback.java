@@ -1,6 +1,4 @@
-package unnamed;
-
-import ir.alletix.service.NCenter;
+package ir.alletix.service;
 
 import java.util.Timer;
 import java.util.TimerTask;

@@ -1,6 +1,4 @@
-package unnamed;
-
-import ir.alletix.service.NCenter;
+package ir.alletix.service;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;

@@ -1,7 +1,6 @@
-package unnamed;
+package ir.alletix.service;
 
 import android.util.Log;
-import ir.alletix.service.NCenter;
 
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttAsyncClient;

@@ -1,6 +1,4 @@
-package unnamed;
-
-import ir.alletix.service.NCenter;
+package ir.alletix.service;
 
 public class ReconnectTask implements Runnable {
 
