@@ -152,7 +152,7 @@ public class NCenter extends Service {
 			String pushiconSmall = getJsonString(json, "pushicon");
 			String pushiconBig = getJsonString(json, "pushiconbig");
 			String picture = getJsonString(json, "pushpic");
-			int pushshowIDString = getJsonInt(json, "pushshowid");
+			int pushshowID = getJsonInt(json, "pushshowid");
 			String pushsound = getJsonString(json, "pushsound");
 
 			try {
@@ -188,7 +188,7 @@ public class NCenter extends Service {
 			}
 
 			try {
-				pushObject.setShowID(pushshowIDString);
+				pushObject.setShowID(pushshowID);
 			} catch (Exception e) {
 			}
 
