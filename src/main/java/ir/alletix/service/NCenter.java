@@ -73,15 +73,12 @@ public class NCenter extends Service {
 	private Bitmap loadBitmap(String resName) {
 
 		int resId = getResourceId(resName, "drawable");
-		Bitmap myLogo = BitmapFactory.decodeResource(getResources(), resId);
-
-		return myLogo;
+		return BitmapFactory.decodeResource(getResources(), resId);
 	}
 
 	private String getJsonString(JSONObject json, String key) {
 		try {
-			String val = json.getString(key);
-			return val;
+			return json.getString(key);
 
 		} catch (Exception e) {
 			return "";
@@ -91,8 +88,7 @@ public class NCenter extends Service {
 
 	private int getJsonInt(JSONObject json, String key) {
 		try {
-			int val = json.getInt(key);
-			return val;
+			return json.getInt(key);
 
 		} catch (Exception e) {
 			return 0;
