@@ -17,6 +17,7 @@ import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttQoS;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.Collections;
@@ -149,7 +150,7 @@ public class NotifyCloud {
 	private static void answer(HttpExchange ex, String json) throws IOException {
 		byte[] bytes = json.getBytes(UTF_8);
 		ex.getResponseHeaders().set("Content-Type", "application/json");
-		ex.sendResponseHeaders(200, bytes.length);
+		ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, bytes.length);
 		ex.getResponseBody().write(bytes);
 		ex.close();
 	}

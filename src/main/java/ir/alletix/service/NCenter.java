@@ -33,6 +33,7 @@ import ir.alletix.entities.MessageBuffer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -299,7 +300,7 @@ public class NCenter extends Service {
 
 	@SuppressLint("NewApi")
 	private void permitAllThreadPolicy() {
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -395,7 +396,7 @@ public class NCenter extends Service {
 			HttpRequest request = HttpRequest
 					.post(uri.toString(), m, true).acceptJson()
 					.userAgent("android").connectTimeout(10000);
-			if (request.code() != 200) {
+			if (request.code() != HttpURLConnection.HTTP_OK) {
 				return null;
 
 			} else {
